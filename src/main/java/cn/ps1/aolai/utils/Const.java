@@ -16,6 +16,9 @@ public class Const {
 	public static final String JSON_STR = "jsonstr";
 	public static final String CERT_KEY = "k";
 	public static final String IP_ADDR = "ipaddr";
+	// cookie: 用户及令牌
+	public static final String USER_ID = "userId";
+	public static final String TOKEN = "token";
 
 	// redis
 	public static final String RDS_APPID = "a.";
