@@ -1,6 +1,7 @@
 package cn.ps1.aolai.service;
 
 import cn.ps1.aolai.utils.Const;
+import cn.ps1.aolai.utils.XlsxUtil;
 
 import java.io.Closeable;
 import java.util.HashMap;
@@ -23,15 +24,7 @@ public class UtilsService {
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 
 	public void close(Closeable... closeables) {
-		for (Closeable closeable : closeables) {
-			if (closeable != null) {
-				try {
-					closeable.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}
+		XlsxUtil.close(closeables);
 	}
 
 	/**
