@@ -22,7 +22,7 @@ import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 @SpringBootTest(classes = ExampleApplication.class, webEnvironment = WebEnvironment.DEFINED_PORT)
 class AolaiDaoTest {
 
-	static final String TABLE = "aolai_test_user";
+	static final String TABLE = "test_user";
 	static final Map<String, String> MAP = Map.of("table", TABLE, "userId", "user_id",
 			"userName", "user_name", "code", "user_code", "deptId", "dept_id");
 
