@@ -198,8 +198,9 @@ public class HttpService {
 				args += "&" + e.getKey() + "=" + Digest.urlEncode(e.getValue());
 			}
 			if (args.length() > 0) {
-				// Drops the leading '&' left by the loop.
-				url += args.substring(1);
+				// '?' starts the query; '&' joins parameters to one already there.
+				url += url.indexOf('?') < 0 ? "?" + args.substring(1)
+						: url.endsWith("?") ? args.substring(1) : args;
 			}
 		}
 		return url;
@@ -273,18 +274,21 @@ public class HttpService {
 		try {
 			HttpGet request = new HttpGet(url);
 			resp = httpClient.execute(request);
-			HttpEntity entity = resp.getEntity();
-
-			// Copies one byte at a time and overwrites filePath; the stream is not closed if the
-			// write throws.
-			InputStream ins = entity.getContent();
-			FileOutputStream fos = new FileOutputStream(filePath, false);
-			int data = ins.read();
-			while (data != -1) {
-				fos.write(data);
-				data = ins.read();
+			// An error reply (not 200) leaves filePath untouched.
+			HttpEntity entity = doResponse(resp);
+			if (entity == null) {
+				return false;
 			}
-			fos.close();
+
+			// Copies one byte at a time and overwrites filePath.
+			try (InputStream ins = entity.getContent();
+					FileOutputStream fos = new FileOutputStream(filePath, false)) {
+				int data = ins.read();
+				while (data != -1) {
+					fos.write(data);
+					data = ins.read();
+				}
+			}
 
 			EntityUtils.consume(entity);
 			return true;
@@ -325,7 +329,7 @@ public class HttpService {
 	}
 
 	public String urlConnect(String url, Map<String, String> params) {
-		// Sends an empty body, but setDoOutput makes HttpURLConnection switch a GET to POST.
+		// A GET sends no body, so HttpURLConnection keeps it a GET.
 		return urlConnect(setUrl(url, params), ("").getBytes(), "GET");
 	}
 
@@ -348,7 +352,9 @@ public class HttpService {
 			URL httpUrl = new URL(url);
 			conn = (HttpURLConnection) httpUrl.openConnection();
 			setProperty(conn).setRequestMethod(method);
-			conn.getOutputStream().write(bytes);
+			if (!"GET".equals(method)) {
+				conn.getOutputStream().write(bytes);
+			}
 			// A 204 reply has no body, so the result is an empty string.
 			if (conn.getResponseCode() == 200 ||
 					conn.getResponseCode() == 204) {

@@ -1,16 +1,20 @@
 package cn.ps1.aolai.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpExchange;
@@ -64,7 +68,8 @@ class HttpServiceTest {
 
 	@Test
 	void getAndFormPost() {
-		assertEquals("GET a=1+2 ", http.httpGet(url + "/echo?", Map.of("a", "1 2")));
+		assertEquals("GET a=1+2 ", http.httpGet(url + "/echo", Map.of("a", "1 2")));
+		assertEquals("GET x=1&a=1+2 ", http.httpGet(url + "/echo?x=1", Map.of("a", "1 2")));
 		String form = http.httpPost(url + "/echo", "{}", "key1");
 		assertTrue(form.startsWith("POST null ") && form.contains("jsonstr=%7B%7D") && form.contains("k=key1"));
 		// without a key, the configured app.key is sent
@@ -86,8 +91,18 @@ class HttpServiceTest {
 	}
 
 	@Test
+	void digestDownload(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("a.txt");
+		assertTrue(http.digestDownload("admin", "secret", url + "/auth", file.toString()));
+		assertEquals("GET ", Files.readString(file));
+		// an error reply leaves the file as it was
+		assertFalse(http.digestDownload("admin", "secret", url + "/none", file.toString()));
+		assertEquals("GET ", Files.readString(file));
+	}
+
+	@Test
 	void urlConnect() {
-		assertEquals("POST a=b ", http.urlConnect(url + "/echo?", Map.of("a", "b")));
+		assertEquals("GET a=b ", http.urlConnect(url + "/echo", Map.of("a", "b")));
 		assertEquals("PUT null x", http.urlConnect(url + "/echo", "x", "PUT"));
 	}
 }
