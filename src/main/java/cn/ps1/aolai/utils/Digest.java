@@ -148,7 +148,7 @@ public class Digest {
 
 		// 4 char ---> 3 byte; =
 		int len = arr.length * 6 / 8;
-		for (int i = arr.length - 1; arr[i] == end; i--)
+		for (int i = arr.length - 1; i >= 0 && arr[i] == end; i--)
 			len--;
 		byte[] raw = new byte[len];
 

@@ -19,6 +19,7 @@ class DigestTest {
 		String text = "Hello, 你好!";
 		assertEquals(Base64.getEncoder().encodeToString(text.getBytes(Const.CHARSET)), Digest.encrypt(text));
 		assertEquals(text, Digest.decrypt(Digest.encrypt(text)));
+		assertEquals("", Digest.decrypt(Digest.encrypt("")));
 		for (String plain : new String[] { "a", "ab", "abc", text }) {
 			String cert = Digest.randKey();
 			String code = Digest.encrypt(plain, cert);
