@@ -234,7 +234,16 @@ public class XlsxUtil {
 			}
 			return decimal2Text(d);
 		case FORMULA:
-			return decimal2Text(cell.getNumericCellValue());
+			switch (cell.getCachedFormulaResultType()) {
+			case NUMERIC:
+				return decimal2Text(cell.getNumericCellValue());
+			case STRING:
+				return cell.getStringCellValue();
+			case BOOLEAN:
+				return String.valueOf(cell.getBooleanCellValue());
+			default:
+				return "";
+			}
 		case BOOLEAN:
 			return String.valueOf(cell.getBooleanCellValue());
 		default:
@@ -247,7 +256,7 @@ public class XlsxUtil {
 		if (_val.indexOf('E') > 0) {
 			// 超出long，则按照e的位数来动态确定
 			String[] ss = _val.split("E");
-			int len = ss[0].split("\\.")[1].length();
+			int len = ss[0].indexOf('.') < 0 ? 0 : ss[0].split("\\.")[1].length();
 			int n = Math.abs(Integer.parseInt(ss[1]));
 			boolean isMinus = (ss[1].indexOf('-') == 0);
 			// 小数位 = len +- n
@@ -257,7 +266,7 @@ public class XlsxUtil {
 				bd.setScale(len, BigDecimal.ROUND_HALF_UP);
 				return bd.toPlainString();
 			} else {
-				return String.valueOf(bd.longValue());
+				return bd.toBigInteger().toString();
 			}
 		}
 		return _val.replaceAll("\\.0+$", "");

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,6 +45,18 @@ class XlsxUtilTest {
 		sample().writeExcel(out);
 		MockMultipartFile upload = new MockMultipartFile("file", "a.xlsx", null, out.toByteArray());
 		assertEquals(rows, XlsxUtil.readExcel(upload, 1, HEADER));
+	}
+
+	@Test
+	void formulaAndExponent() {
+		XlsxUtil xlsx = sample();
+		Row row = xlsx.getSheet().getRow(2);
+		row.createCell(1).setCellFormula("\"a\"&\"b\"");
+		row.createCell(2).setCellFormula("1>0");
+		row.createCell(3).setCellValue(2e16);
+		xlsx.getWorkbook().getCreationHelper().createFormulaEvaluator().evaluateAll();
+		assertEquals(List.of(Map.of("name", "梨", "qty", "ab", "price", "true", "day", "20000000000000000")),
+				xlsx.getDataByRow(2, HEADER));
 	}
 
 	@Test
