@@ -31,7 +31,7 @@ public class ThirdService {
 		return key != null && key.equals(ConfUtil.getConf("app.key"));
 	}
 
-	public boolean invlidToken(HttpServletResponse rsp) throws IOException {
+	public boolean invalidToken(HttpServletResponse rsp) throws IOException {
 		return failed(rsp, "invalidToken");
 	}
 

@@ -32,10 +32,10 @@ public class Interceptor implements HandlerInterceptor {
 			if (thirdSvc.isSecretKey(req)) {
 				return true;
 			} else {
-				return thirdSvc.invlidToken(rsp);
+				return thirdSvc.invalidToken(rsp);
 			}
 		} else {
-			return thirdSvc.authAccess(req, rsp, cookies) ? true : false;
+			return thirdSvc.authAccess(req, rsp, cookies);
 		}
 	}
 
