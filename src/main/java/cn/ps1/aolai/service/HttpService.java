@@ -51,12 +51,12 @@ import org.springframework.stereotype.Service;
 @Service
 public class HttpService {
 
+	private static Logger LOG = LoggerFactory.getLogger(HttpService.class);
+
 	/**
 	 * headers is shared by every request and is only read after the static block, so no
 	 * per-request value may be put into it.
 	 */
-	private static Logger LOG = LoggerFactory.getLogger(HttpService.class);
-
 	private static Map<String, String> headers = new HashMap<String, String>();
 
 	static {
@@ -76,8 +76,8 @@ public class HttpService {
 	 */
 	private static RequestConfig CONF = RequestConfig.custom()
 			.setRedirectsEnabled(false)		//设置请求不跳转
-			.setConnectTimeout(120000)		//连接超时2M
-			.setSocketTimeout(120000)		//传输超时2M
+			.setConnectTimeout(Const.TIMEOUT)		//连接超时2M
+			.setSocketTimeout(Const.TIMEOUT)		//传输超时2M
 			.build();
 
 	private static String APP_KEY = null;
@@ -99,7 +99,7 @@ public class HttpService {
 			result = getString(doResponse(resp));
 
 		} catch (Exception e) {
-			LOG.error("-> doHttpGet...");
+			LOG.error("-> httpGet...");
 			e.printStackTrace();
 		} finally {
 			utils.close(httpClient);
@@ -185,7 +185,7 @@ public class HttpService {
 				}
 			}
 		} catch (Exception e) {
-			LOG.error("-> getResult...");
+			LOG.error("-> getString...");
 			e.printStackTrace();
 		}
 		return result;
@@ -330,7 +330,7 @@ public class HttpService {
 
 	public String urlConnect(String url, Map<String, String> params) {
 		// A GET sends no body, so HttpURLConnection keeps it a GET.
-		return urlConnect(setUrl(url, params), ("").getBytes(), "GET");
+		return urlConnect(setUrl(url, params), "".getBytes(), "GET");
 	}
 
 	/**
@@ -356,8 +356,8 @@ public class HttpService {
 				conn.getOutputStream().write(bytes);
 			}
 			// A 204 reply has no body, so the result is an empty string.
-			if (conn.getResponseCode() == 200 ||
-					conn.getResponseCode() == 204) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK ||
+					conn.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
 				result = respAsString(conn.getInputStream());
 			} else {
 				// Error bodies are returned to the caller as well, so a non-empty result does not
@@ -373,8 +373,8 @@ public class HttpService {
 	}
 
 	private HttpURLConnection setProperty(HttpURLConnection conn) {
-		conn.setConnectTimeout(120000);	//连接超时2M
-		conn.setReadTimeout(120000);		//传输超时2M
+		conn.setConnectTimeout(Const.TIMEOUT);	//连接超时2M
+		conn.setReadTimeout(Const.TIMEOUT);		//传输超时2M
 		conn.setUseCaches(false);		//禁止缓存
 		conn.setDoOutput(true);			//建立输出流，并且向streams写入数据
 		conn.setDoInput(true);			//建立输入流，从streams读取数据
@@ -415,7 +415,7 @@ public class HttpService {
 	}
 
     public <T> Map<String, T> doPost(String url, String jsonStr, String appKey) {
-		LOG.info(("-> doPost..." + url));
+		LOG.info("-> doPost..." + url);
 		Map<String, String> params = setParams(jsonStr, appKey);
 		return utils.json2Map(httpPost(url, null, params));
 	}
@@ -476,7 +476,7 @@ public class HttpService {
 			bytes = getStream(doResponse(resp));
 
 		} catch (Exception e) {
-			LOG.error("-> httpPost..." + e.getMessage());
+			LOG.error("-> sendPost..." + e.getMessage());
 			e.printStackTrace();
 		} finally {
 			utils.close(httpClient, resp);
