@@ -169,7 +169,7 @@ public class Digest {
 
 	private static String jsEval(String func, String src) {
 		if (se == null)
-			se = (new ScriptEngineManager()).getEngineByExtension("js");
+			se = new ScriptEngineManager().getEngineByExtension("js");
 		try {
 			// the argument is bound as a variable
 			Bindings bindings = se.createBindings();
@@ -275,7 +275,7 @@ public class Digest {
 		StringBuffer buf = new StringBuffer();
 		while (num > 0) {
 			// get lowest digit in base n
-			char c = CHARS64.charAt(new Long(num % n).intValue());
+			char c = CHARS64.charAt((int) (num % n));
 			buf.append(c);
 			num /= n;
 		}
