@@ -88,10 +88,8 @@ public class XlsxUtil {
 
 	public synchronized List<Map<String, String>> readExcel(String file,
 			int startRow, Map<String, Integer> header) {
-		List<Map<String, String>> dataList = new ArrayList<Map<String, String>>();
 		XlsxUtil excel = new XlsxUtil(file);
-		dataList = excel.getDataByRow(startRow, header);
-		return dataList;
+		return excel.getDataByRow(startRow, header);
 	}
 
 	public synchronized void writeExcel(String file) {
@@ -121,7 +119,7 @@ public class XlsxUtil {
 			xlsx.initWorkbook(inp);
 			dataList = xlsx.getDataByRow(startRow, header);
 		} catch (Exception e) {
-			LOG.error("-> importUser... " + e.getMessage());
+			LOG.error("-> readExcel... " + e.getMessage());
 		} finally {
 			close(inp);
 		}
@@ -252,16 +250,16 @@ public class XlsxUtil {
 	}
 
 	private String decimal2Text(double d) {
-		String _val = NumberToTextConverter.toText(d);
-		if (_val.indexOf('E') > 0) {
+		String text = NumberToTextConverter.toText(d);
+		if (text.indexOf('E') > 0) {
 			// 超出long，则按照e的位数来动态确定
-			String[] ss = _val.split("E");
+			String[] ss = text.split("E");
 			int len = ss[0].indexOf('.') < 0 ? 0 : ss[0].split("\\.")[1].length();
 			int n = Math.abs(Integer.parseInt(ss[1]));
 			boolean isMinus = (ss[1].indexOf('-') == 0);
 			// 小数位 = len +- n
 			len = isMinus ? len + n : (len - n);
-			BigDecimal bd = new BigDecimal(_val);
+			BigDecimal bd = new BigDecimal(text);
 			if (len > 0) {
 				bd.setScale(len, BigDecimal.ROUND_HALF_UP);
 				return bd.toPlainString();
@@ -269,7 +267,7 @@ public class XlsxUtil {
 				return bd.toBigInteger().toString();
 			}
 		}
-		return _val.replaceAll("\\.0+$", "");
+		return text.replaceAll("\\.0+$", "");
 	}
 
 	public String getCellValue(int rowNo, int colNo) {
